@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.logging.FileHandler;
+import java.util.logging.Handler;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 
@@ -65,6 +66,11 @@ public interface Utils {
         }
 
         try {
+            // The previous connection's handler would otherwise get this connection's lines too
+            for (Handler handler : servletLogger.getHandlers()) {
+                servletLogger.removeHandler(handler);
+                handler.close();
+            }
             FileHandler fileTxt = new FileHandler(strLogFilePath, true);
 
             SimpleFormatter formatter = new SimpleFormatter();

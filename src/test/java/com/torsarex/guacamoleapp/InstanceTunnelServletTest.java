@@ -120,10 +120,12 @@ public class InstanceTunnelServletTest {
     public void connectionLogHoldsThatConnectionsLines() throws Exception {
         String strProductType = "logtest" + System.currentTimeMillis();
         servlet.doConnect(ssh(strProductType, "1", "123456", SESSION)).close();
+        servlet.doConnect(ssh(strProductType, "2", "123456", SESSION)).close();
         File[] logFiles = new File("logs/remote_console").listFiles((dir, name) -> name.matches(strProductType + "_1_.*\\.log"));
         assertEquals(1, logFiles.length);
         String strLog = Files.readString(logFiles[0].toPath());
         assertTrue(strLog.contains("Attempt to connect to Instance with ID 1 using remote console."));
         assertTrue(strLog.contains("is open and can be used for reading and writing."));
+        assertFalse(strLog.contains("ID 2"));
     }
 }
