@@ -139,6 +139,7 @@ public class InstanceTunnelServlet extends GuacamoleHTTPTunnelServlet implements
         }
         catch (Throwable exc) {
             exc.printStackTrace(errorStream);
+            throw new GuacamoleSecurityException(exc.getMessage());
         }
 
         String connectionException = ConnectionCredentials.connection_cookieAuthorizationException;
@@ -204,14 +205,16 @@ public class InstanceTunnelServlet extends GuacamoleHTTPTunnelServlet implements
         String strGuacdIPAddress = System.getenv("GUACD_SERVER_IP");
         Integer nGuacdPort = Integer.parseInt(System.getenv("GUACD_SERVER_PORT"));
 
+        GuacamoleSocket guacdSocket = null;
         try {
             GuacamoleClientInformation guacClientInfo = new GuacamoleClientInformation();
             guacClientInfo.setOptimalScreenHeight(strWindowHeight);
             guacClientInfo.setOptimalScreenWidth(strWindowWidth);
 
+            guacdSocket = new InetGuacamoleSocket(strGuacdIPAddress, nGuacdPort);
             GuacamoleSocket guacSocket =
                     new ConfiguredGuacamoleSocket(
-                            new InetGuacamoleSocket(strGuacdIPAddress, nGuacdPort),
+                            guacdSocket,
                             guacConfiguration,
                             guacClientInfo
                     );
@@ -237,6 +240,9 @@ public class InstanceTunnelServlet extends GuacamoleHTTPTunnelServlet implements
             return guacTunnel;
         }
         catch (GuacamoleException exc) {
+            if (guacdSocket != null) {
+                guacdSocket.close();
+            }
             instanceServletLogger.log(Level.SEVERE,exc.getMessage());
             exc.printStackTrace(errorStream);
             throw new GuacamoleUnsupportedException(exc.getMessage());

@@ -5,6 +5,7 @@ import com.torsarex.bsi_guacamole.Objects.RemoteConsoleConnection;
 import com.torsarex.jsonrpc.client.SignatureAdd;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.text.SimpleDateFormat;
@@ -52,7 +53,7 @@ public interface Utils {
         }
 
         Logger servletLogger = Logger.getLogger(InstanceTunnelServlet.class.getName());
-        String strCurrentTime = new SimpleDateFormat("_yyyy_MM_dd_hh_mm_ss").format(new Date());
+        String strCurrentTime = new SimpleDateFormat("_yyyy_MM_dd_HH_mm_ss").format(new Date());
 
         String strLogFilePath = "logs//remote_console//"
                 .concat(strProductType)
@@ -88,7 +89,7 @@ public interface Utils {
         if (!errorLog.exists()) {
             errorLog.createNewFile();
         }
-        return new PrintStream(errorLog);
+        return new PrintStream(new FileOutputStream(errorLog, true));
     }
 
     /**

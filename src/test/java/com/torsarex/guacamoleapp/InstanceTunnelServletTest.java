@@ -1,5 +1,7 @@
 package com.torsarex.guacamoleapp;
 
+import com.torsarex.bsi_guacamole.BSIGuacamole;
+
 import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
 
@@ -13,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 
 import org.apache.guacamole.GuacamoleException;
 import org.apache.guacamole.GuacamoleResourceNotFoundException;
+import org.apache.guacamole.GuacamoleSecurityException;
 import org.apache.guacamole.GuacamoleUnauthorizedException;
 import org.apache.guacamole.net.GuacamoleTunnel;
 import org.apache.guacamole.protocol.GuacamoleInstruction;
@@ -103,6 +106,13 @@ public class InstanceTunnelServletTest {
                 ssh("instance", "1", "654321", SESSION)).getMessage());
         refused(GuacamoleUnauthorizedException.class, ssh("instance", "3", "123456", SESSION));
         refused(GuacamoleResourceNotFoundException.class, ssh("../x", "1", "123456", SESSION));
+
+        BSIGuacamole bsiClient = spy(servlet.instantiateBSIClient());
+        doThrow(new Exception("BSI is down.")).when(bsiClient).remote_console_credentials_get(any(), any(), any(), any(), any(), any());
+        InstanceTunnelServlet failing = spy(servlet);
+        doReturn(bsiClient).when(failing).instantiateBSIClient();
+        assertEquals("BSI is down.", assertThrows(GuacamoleSecurityException.class,
+                () -> failing.doConnect(ssh("instance", "1", "123456", SESSION))).getMessage());
     }
 
     @Test
