@@ -66,8 +66,8 @@ public class InstanceTunnelServlet extends GuacamoleHTTPTunnelServlet implements
         Integer nProductID = Integer.parseInt(request.getParameter("nProductID"));
         Integer nUserID = Integer.parseInt(request.getParameter("userID"));
         String strProtocol = request.getParameter("strProtocol");
-        Integer strWindowHeight = Integer.parseInt(request.getParameter("strWindowHeight"));
-        Integer strWindowWidth = Integer.parseInt(request.getParameter("strWindowWidth"));
+        Integer nWindowHeight = Integer.parseInt(request.getParameter("strWindowHeight"));
+        Integer nWindowWidth = Integer.parseInt(request.getParameter("strWindowWidth"));
         Boolean usePrivateBSICredentials = Boolean.valueOf(request.getParameter("usePrivateBSICredentials"));
         String strAuthenticatorCode;
         if (usePrivateBSICredentials) {
@@ -208,8 +208,8 @@ public class InstanceTunnelServlet extends GuacamoleHTTPTunnelServlet implements
         GuacamoleSocket guacdSocket = null;
         try {
             GuacamoleClientInformation guacClientInfo = new GuacamoleClientInformation();
-            guacClientInfo.setOptimalScreenHeight(strWindowHeight);
-            guacClientInfo.setOptimalScreenWidth(strWindowWidth);
+            guacClientInfo.setOptimalScreenHeight(nWindowHeight);
+            guacClientInfo.setOptimalScreenWidth(nWindowWidth);
 
             guacdSocket = new InetGuacamoleSocket(strGuacdIPAddress, nGuacdPort);
             GuacamoleSocket guacSocket =
