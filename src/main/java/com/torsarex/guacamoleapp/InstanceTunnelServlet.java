@@ -127,9 +127,9 @@ public class InstanceTunnelServlet extends GuacamoleHTTPTunnelServlet implements
         }
 
         // Get Auth params
-        RemoteConsoleConnection ConnectionCredentials = new RemoteConsoleConnection();
+        RemoteConsoleConnection connectionCredentials;
         try {
-            ConnectionCredentials = bsiGuacamoleClient.remote_console_credentials_get(
+            connectionCredentials = bsiGuacamoleClient.remote_console_credentials_get(
                     strProductType,
                     nProductID,
                     strProtocol,
@@ -142,7 +142,7 @@ public class InstanceTunnelServlet extends GuacamoleHTTPTunnelServlet implements
             throw new GuacamoleSecurityException(exc.getMessage());
         }
 
-        String connectionException = ConnectionCredentials.connection_cookieAuthorizationException;
+        String connectionException = connectionCredentials.connection_cookieAuthorizationException;
         if (connectionException != null && !connectionException.isEmpty()) {
 
             // First line is the error message, the rest (if any) is the stack trace
@@ -174,12 +174,12 @@ public class InstanceTunnelServlet extends GuacamoleHTTPTunnelServlet implements
 
         GuacamoleConfiguration guacConfiguration;
         try {
-            guacConfiguration = _setGuacamoleConfiguration(strProtocol , ConnectionCredentials);
+            guacConfiguration = _setGuacamoleConfiguration(strProtocol , connectionCredentials);
 
             // When private BSI credentials are not used, the credentials from the request override those from BSI
             if (! usePrivateBSICredentials){
-                String Username = request.getParameter("strUsername");
-                guacConfiguration.setParameter("username",Username);
+                String strUsername = request.getParameter("strUsername");
+                guacConfiguration.setParameter("username",strUsername);
                 String passwordEncoded = request.getParameter("strPassword");
                 byte[] passwordDecodedBytes = Base64.decodeBase64(passwordEncoded);
                 String password = new String(passwordDecodedBytes, "UTF-8");

@@ -126,22 +126,22 @@ public interface Utils {
      * @return the configuration for the given protocol and credentials
      * @throws Exception if the protocol is not supported
      */
-    default GuacamoleConfiguration _setGuacamoleConfiguration(String strProtocol, RemoteConsoleConnection Credentials) throws Exception {
+    default GuacamoleConfiguration _setGuacamoleConfiguration(String strProtocol, RemoteConsoleConnection credentials) throws Exception {
         GuacamoleConfiguration config = new GuacamoleConfiguration();
         config.setProtocol(strProtocol);
-        config.setParameter("hostname", Credentials.connection_host);
-        config.setParameter("port", Credentials.connection_port.toString());
-        config.setParameter("username", Credentials.connection_username);
+        config.setParameter("hostname", credentials.connection_host);
+        config.setParameter("port", credentials.connection_port.toString());
+        config.setParameter("username", credentials.connection_username);
 
         switch(strProtocol) {
             case "ssh":
-                config.setParameter("private-key", Credentials.connection_private_key);
+                config.setParameter("private-key", credentials.connection_private_key);
                 config.setParameter("font-name", "inconsolata");
                 config.setParameter("font-size", "12");
                 config.setParameter("color-scheme", "white-black");
                 break;
             case "rdp":
-                config.setParameter("password", Credentials.connection_private_key);
+                config.setParameter("password", credentials.connection_private_key);
                 config.setParameter("security", "nla");
                 config.setParameter("ignore-cert", "true");
                 break;
