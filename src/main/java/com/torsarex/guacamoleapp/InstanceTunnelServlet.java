@@ -54,7 +54,7 @@ public class InstanceTunnelServlet extends GuacamoleHTTPTunnelServlet implements
      *         invalid BSI credentials usage.
      *         unauthorized access request
      *         connection exception
-     *         invavalid encoding of guacamole parameters
+     *         invalid encoding of guacamole parameters
      *         guacamole websocket connection parameter misinterpretation
      *         missing environment variables for guacamole client to point to correct guac endpoint
      */
