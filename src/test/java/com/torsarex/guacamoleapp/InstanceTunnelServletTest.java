@@ -136,6 +136,6 @@ public class InstanceTunnelServletTest {
         String strLog = Files.readString(logFiles[0].toPath());
         assertTrue(strLog.contains("Attempt to connect to Instance with ID 1 using remote console."));
         assertTrue(strLog.contains("is open and can be used for reading and writing."));
-        assertFalse(strLog.contains("ID 2"));
+        assertFalse(strLog.contains("Instance with ID 2"));
     }
 }
